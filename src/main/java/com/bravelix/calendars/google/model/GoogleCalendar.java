@@ -29,7 +29,8 @@ public class GoogleCalendar extends AbstractActiveObjectsModel {
 	}
 
 	public static GoogleCalendar find(ActiveObjects activeObjects, int id) {
-		return new GoogleCalendar(activeObjects, (GoogleCalendarAO) activeObjects.get(GoogleCalendarAO.class, id));
+		GoogleCalendarAO googleCalendarAO = (GoogleCalendarAO) activeObjects.get(GoogleCalendarAO.class, id);
+		return (null == googleCalendarAO) ? null : new GoogleCalendar(activeObjects, googleCalendarAO);
 	}
 
 	public static GoogleCalendar create(ActiveObjects activeObjects, String name, String calendarId, String userId) {

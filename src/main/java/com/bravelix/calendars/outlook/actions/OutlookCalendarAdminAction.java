@@ -4,6 +4,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.bravelix.calendars.outlook.model.OutlookCalendar;
 import com.bravelix.calendars.outlook.model.OutlookCredential;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.util.BravelixList;
 
 public class OutlookCalendarAdminAction extends ConfluenceActionSupport
 	{
@@ -28,6 +29,10 @@ public class OutlookCalendarAdminAction extends ConfluenceActionSupport
 	/* ......................................................................... */
 
 	public OutlookCalendar getCalendar() { return OutlookCalendar.find(getId()); }
+
+	/* ......................................................................... */
+
+	public BravelixList<OutlookCalendar> getCalendars() { return OutlookCalendar.getCalendars(); }
 
 	/* ......................................................................... */
 

@@ -4,6 +4,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.calendars.outlook.model.OutlookCredential;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.util.BravelixList;
 import com.bravelix.core.util.BravelixString;
 
 public class OutlookCredentialAdminAction extends ConfluenceActionSupport
@@ -65,6 +66,13 @@ public class OutlookCredentialAdminAction extends ConfluenceActionSupport
 	public OutlookCredential getCredential()
 		{
 		return OutlookCredential.find(getId());
+		}
+
+	/* ......................................................................... */
+	
+	public BravelixList<OutlookCredential> getCredentials()
+		{
+		return OutlookCredential.getCredentials();
 		}
 
 	/* ......................................................................... */

@@ -1,13 +1,16 @@
 package com.bravelix.calendars.outlook.model;
 
+import com.atlassian.confluence.core.TimeZone;
 import com.bravelix.calendars.plugin.CalendarIntegrations;
 import com.bravelix.calendars.plugin.EventCalendarConnection;
 import com.bravelix.core.log.BravelixLog;
+import com.bravelix.core.util.BravelixDate;
 import com.bravelix.core.util.BravelixFile;
 import com.bravelix.core.util.BravelixList;
 import com.microsoft.graph.models.Event;
 
 import java.io.File;
+import java.util.Date;
 
 /**
  * Handles the details of reading events in the named Outlook calendar.
@@ -57,13 +60,34 @@ public class OutlookCalendarConnection implements EventCalendarConnection {
     }
     
     /**
+     * Returns the event as iCalendar text.
+     */
+    protected static String icsText(Event event) {
+        TimeZone utc = TimeZone.getInstance("UTC");
+        String format = "yyyyMMdd'T'HHmmss'Z'";
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Bravelix//Calendar Integrations//EN\r\nBEGIN:VEVENT\r\n"
+            + "UID:" + event.id + "\r\n"
+            + "DTSTAMP:" + BravelixDate.formatDateTime(new Date(), utc, format, true) + "\r\n"
+            + "DTSTART:" + BravelixDate.formatDateTime(OutlookEventUtils.getStart(event), utc, format, true) + "\r\n"
+            + "DTEND:" + BravelixDate.formatDateTime(OutlookEventUtils.getEnd(event), utc, format, true) + "\r\n"
+            + "SUMMARY:" + icsEscape(event.subject) + "\r\n"
+            + "LOCATION:" + icsEscape(event.location == null ? null : event.location.displayName) + "\r\n"
+            + "DESCRIPTION:" + icsEscape(event.bodyPreview) + "\r\n"
+            + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+    }
+
+    protected static String icsEscape(String text) {
+        return (text == null) ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\n", "\\n").replace("\r", "");
+    }
+
+    /**
      * Writes an ICS file to the disk for the given event.
      */
     @Override
     public void writeIcsFile(File icsFile, String calendarId, String eventId) {
         try {
             Event event = readEvent(calendarId, eventId);
-            BravelixFile.writeFileUTF8(event.toString(), icsFile);
+            BravelixFile.writeFileUTF8(icsText(event), icsFile);
         } catch (Exception ex) {
             BravelixLog.logError("Failed to write .ics file for " + calendarId + " : " + eventId);
         }	

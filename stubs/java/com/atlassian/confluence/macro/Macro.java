@@ -1,0 +1,22 @@
+// Stand-in for Confluence's Macro (the host program can't be had here): a macro module that renders into a page.
+package com.atlassian.confluence.macro;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+
+import java.util.Map;
+
+public interface Macro {
+	String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException;
+
+	BodyType getBodyType();
+
+	OutputType getOutputType();
+
+	enum BodyType {
+		NONE, PLAIN_TEXT, RICH_TEXT
+	}
+
+	enum OutputType {
+		BLOCK, INLINE
+	}
+}
