@@ -34,7 +34,7 @@ public class OutlookEventReader extends OutlookGraphReader {
   }
 
   protected CalendarRequestBuilder getCalendarRequestBuilder() {
-    return BravelixString.isSet(getCalendar().getCalendarId())
+    return BravelixString.isSet(getCalendar().getOutlookCalendarId())
       ? getUserRequestBuilder().calendars(getCalendar().getOutlookCalendarId())
       : getUserRequestBuilder().calendar();
   }
