@@ -33,7 +33,7 @@ public class GoogleCredentials {
 	public static BravelixMap<String, GoogleCredentials> getCredentialsMap() throws IOException {
 		BravelixMap<String, GoogleCredentials> credentialsMap = new BravelixMap<String, GoogleCredentials>();
 		for (File userDir : clientSecretsDirectory().listFiles()) {
-			if (userDir.isDirectory()) {
+			if (userDir.isDirectory() && getCredentialsFor(userDir.getName()).hasServiceAccountCredentials()) {
 				String userId = userDir.getName();
 				credentialsMap.put(userId, getCredentialsFor(userId));
 			}

@@ -43,11 +43,11 @@ public class GoogleEventUtils {
 		// dots escaped for use inside the regex below
 		String baseUrlRegex = baseUrl.replaceAll("\\.", "\\\\.");
 		if (description.contains(baseUrl)) {
-			return description.replaceAll("(.*?)(" + baseUrlRegex + "[^\"'\\s<]*)(.*)", "$2");
+			return description.replaceAll("(?s)(.*?)(" + baseUrlRegex + "[^\"'\\s<]*)(.*)", "$2");
 		} else {
 			baseUrl = GeneralUtil.urlEncode(baseUrl);
 			if (description.contains("https://www.google.com/url?q=")) {
-				return description.replaceAll("(.*?)(https://www\\.google\\.com/url\\?q=" + baseUrl + "[^\"']*)(.*)", "$2");
+				return description.replaceAll("(?s)(.*?)(https://www\\.google\\.com/url\\?q=" + baseUrl + "[^\"']*)(.*)|.*", "$2");
 			}
 		}
 		return "";

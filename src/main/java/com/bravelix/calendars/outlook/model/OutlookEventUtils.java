@@ -51,12 +51,12 @@ public class OutlookEventUtils {
     String baseUrl = Confluence.getBaseUrl();
     String baseUrlRegex = baseUrl.replaceAll("\\.", "\\\\.");
     if (description.contains(baseUrl)) {
-      return description.replaceAll("(.*?)(" + baseUrlRegex + "[^\"'\\s<]*)(.*)", "$2");
+      return description.replaceAll("(?s)(.*?)(" + baseUrlRegex + "[^\"'\\s<]*)(.*)", "$2");
     }
     String encodedBaseUrl = GeneralUtil.urlEncode(baseUrl);
     if (description.contains("https://www.google.com/url?q=")) {
-      return description.replaceAll("(.*?)(https://www\\.google\\.com/url\\?q="
-        + encodedBaseUrl + "[^\"']*)(.*)", "$2");
+      return description.replaceAll("(?s)(.*?)(https://www\\.google\\.com/url\\?q="
+        + encodedBaseUrl + "[^\"']*)(.*)|.*", "$2");
     }
     return "";
   }
