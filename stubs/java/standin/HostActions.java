@@ -45,7 +45,7 @@ public class HostActions {
 			return;
 		}
 		saveDir.mkdirs();
-		// webwork 2.2.5 parses it with its JakartaMultiPartRequest (commons-fileupload), files saved in the temp folder
+		// the stand-in MultiPartRequestWrapper parses it with commons-fileupload, files saved in the temp folder
 		MultiPartRequestWrapper multiPart = new MultiPartRequestWrapper(request, saveDir.getAbsolutePath(), 2 * 1024 * 1024);
 		try {
 			if (multiPart.hasErrors()) {
