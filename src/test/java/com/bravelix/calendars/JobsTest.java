@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atlassian.confluence.core.TimeZone;
 import com.bravelix.calendars.jobs.EventIndexer;
+import com.bravelix.calendars.outlook.actions.LoadOutlookEventsAction;
 import com.bravelix.calendars.outlook.model.OutlookCalendar;
 import com.bravelix.calendars.outlook.model.OutlookCredential;
 import com.bravelix.calendars.utils.CalendarIntegrationsVelocityBridge;
@@ -15,6 +16,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -91,6 +93,9 @@ class JobsTest {
 		String months = ADMIN.get(load + "&maxEvents=9&view=month").body();
 		assertEquals(2, count(months, GRID));
 		assertTrue(months.contains("09:00 Lunch</a>"), months);
+		LoadOutlookEventsAction action = new LoadOutlookEventsAction();
+		action.setCalendarId("j4a,j4b");
+		assertEquals(Set.of("j4a", "j4b"), action.getCalendarMap().keySet());
 	}
 
 	@Test

@@ -56,8 +56,8 @@ public class GoogleCredentials {
 
 	protected static File serviceAccountCredentialsFile(String googleUserId) {
 		try {
-			File googleUserDir = serviceAccountCredentialsDir(googleUserId);
-			for (File file : googleUserDir.listFiles()) {
+			File googleUserDir = new File(clientSecretsDirectory(), googleUserId);
+			for (File file : googleUserDir.isDirectory() ? googleUserDir.listFiles() : new File[0]) {
 				if ("json".equals(BravelixFile.fileExtension(file))) {
 					return file;
 				}

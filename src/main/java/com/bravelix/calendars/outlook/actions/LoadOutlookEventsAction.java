@@ -81,7 +81,7 @@ public class LoadOutlookEventsAction extends ConfluenceActionSupport
 		{
 		if (calendarMap == null)
 			{
-			calendarMap = OutlookCalendar.calendarMapFromIds(calendarIds);
+			calendarMap = OutlookCalendar.calendarMapFromIds(getCalendarIds());
 			}
 		return calendarMap;
 		}

@@ -89,7 +89,8 @@ public class OutlookCalendarConnection implements EventCalendarConnection {
             Event event = readEvent(calendarId, eventId);
             BravelixFile.writeFileUTF8(icsText(event), icsFile);
         } catch (Exception ex) {
-            BravelixLog.logError("Failed to write .ics file for " + calendarId + " : " + eventId);
+            BravelixLog.logError("Failed to write .ics file for " + calendarId + " : " + eventId, ex);
+            throw new IllegalStateException("Failed to write .ics file for " + calendarId + " : " + eventId, ex);
         }	
     }
 }

@@ -65,6 +65,8 @@ public class OutlookEvent implements Event, Serializable {
         
         location = msEvent.location.displayName;
         eventUrl = msEvent.webLink;
+        TimeZone originalTimeZone = OutlookEventUtils.getTimeZone(msEvent);
+        wrappedTimeZone = (originalTimeZone == null) ? null : originalTimeZone.getWrappedTimeZone();
         try {
         	allDay = msEvent.isAllDay;
         } catch (NullPointerException e) {

@@ -92,7 +92,7 @@ public class OutlookEventUtils {
     map.put("(UTC-06:00) Saskatchewan", "America/Regina");
     map.put("(UTC-06:00) Easter Island", "GMT-06:00");
     map.put("(UTC-05:00) Bogota, Lima, Quito, Rio Branco", "America/Bogota");
-    map.put("(UTC-05:00) Eastern Time (US & Canada)", "America/Indianapolis");
+    map.put("(UTC-05:00) Indiana (East)", "America/Indianapolis");
     map.put("(UTC-05:00) Eastern Time (US & Canada)", "America/New_York");
     map.put("(UTC-04:00) Caracas", "America/Caracas");
     map.put("(UTC-04:00) Atlantic Time (Canada)", "America/Halifax");

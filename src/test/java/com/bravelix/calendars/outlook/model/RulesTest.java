@@ -81,6 +81,18 @@ class RulesTest {
 	}
 
 	@Test
+	void anOutlookEventIsInItsOriginalStartTimeZone() {
+		com.microsoft.graph.models.Event msEvent = new com.microsoft.graph.models.Event();
+		msEvent.start = graph("2030-01-15T09:00:00");
+		msEvent.end = graph("2030-01-15T10:00:00");
+		msEvent.attendees = java.util.List.of();
+		msEvent.location = new com.microsoft.graph.models.Location();
+		msEvent.originalStartTimeZone = "(UTC+09:00) Osaka, Sapporo, Tokyo";
+		OutlookEvent event = new OutlookEvent(new OutlookCalendar("z", "Zone", "c", "z", "z", "red"), msEvent);
+		inZone("UTC", () -> assertEquals("Asia/Tokyo", event.getTimeZone().getWrappedTimeZone().getID()));
+	}
+
+	@Test
 	void aGoogleAllDayDateIsMidnightInTheCalendarsZone() {
 		inZone("Asia/Tokyo", () -> {
 			EventDateTime allDay = new EventDateTime().setDate(new DateTime("2027-03-29"));
