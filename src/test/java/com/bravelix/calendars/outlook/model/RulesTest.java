@@ -10,10 +10,13 @@ import com.bravelix.calendars.jobs.EventIndexer;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.microsoft.graph.models.DateTimeTimeZone;
+import com.microsoft.graph.models.Event;
+import com.microsoft.graph.models.Location;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Stream;
@@ -82,11 +85,11 @@ class RulesTest {
 
 	@Test
 	void anOutlookEventIsInItsOriginalStartTimeZone() {
-		com.microsoft.graph.models.Event msEvent = new com.microsoft.graph.models.Event();
+		Event msEvent = new Event();
 		msEvent.start = graph("2030-01-15T09:00:00");
 		msEvent.end = graph("2030-01-15T10:00:00");
-		msEvent.attendees = java.util.List.of();
-		msEvent.location = new com.microsoft.graph.models.Location();
+		msEvent.attendees = List.of();
+		msEvent.location = new Location();
 		msEvent.originalStartTimeZone = "(UTC+09:00) Osaka, Sapporo, Tokyo";
 		OutlookEvent event = new OutlookEvent(new OutlookCalendar("z", "Zone", "c", "z", "z", "red"), msEvent);
 		inZone("UTC", () -> assertEquals("Asia/Tokyo", event.getTimeZone().getWrappedTimeZone().getID()));
