@@ -18,12 +18,12 @@ public class GoogleCache extends EventsCache {
 	@Override
 	protected Cache<String, BravelixList<Event>> getCache() {
 		if (null == cache) {
-			cache = createCache("com.bravelix.calendars.google.events.cache", new GoggleCacheLoader());
+			cache = createCache("com.bravelix.calendars.google.events.cache", new GoogleCacheLoader());
 		}
 		return cache;
 	}
 
-	protected static class GoggleCacheLoader extends AbstractCacheLoader {
+	protected static class GoogleCacheLoader extends AbstractCacheLoader {
 
 		@Override
 		@Nonnull
