@@ -11,5 +11,5 @@ public interface EventCalendarConnection {
 	 */
 	public Event getEvent(String calendarId, String eventId);
 	public BravelixList<Event> getFutureEvents(String calendarId, int maxEventsToReturn, int maxMonthsToLookAhead);
-	public void writeIcsFile(File file, String calendarAddress, String serverName);
+	public void writeIcsFile(File icsFile, String calendarId, String eventId);
 }
