@@ -29,12 +29,12 @@ public class GoogleCalendar extends AbstractActiveObjectsModel {
 	}
 
 	public static GoogleCalendar find(ActiveObjects activeObjects, int id) {
-		GoogleCalendarAO googleCalendarAO = (GoogleCalendarAO) activeObjects.get(GoogleCalendarAO.class, id);
+		GoogleCalendarAO googleCalendarAO = activeObjects.get(GoogleCalendarAO.class, id);
 		return (null == googleCalendarAO) ? null : new GoogleCalendar(activeObjects, googleCalendarAO);
 	}
 
 	public static GoogleCalendar create(ActiveObjects activeObjects, String name, String calendarId, String userId) {
-		GoogleCalendarAO calendarAO = (GoogleCalendarAO) activeObjects.create(GoogleCalendarAO.class);
+		GoogleCalendarAO calendarAO = activeObjects.create(GoogleCalendarAO.class);
 		calendarAO.setName(name);
 		calendarAO.setCalendarId(calendarId);
 		calendarAO.setUserId(userId);

@@ -100,7 +100,7 @@ public class OutlookCalendar implements Comparable {
         }
         
         Collections.sort(events);
-        events = (BravelixList<Event>) events.chunk(maxEvents).first();
+        events = events.chunk(maxEvents).first();
         if (events == null) {
             events = BravelixList.EMPTY_LIST;
         }
