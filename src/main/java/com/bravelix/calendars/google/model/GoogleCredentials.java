@@ -83,7 +83,7 @@ public class GoogleCredentials {
 		if (null == googleCredential) {
 			return null;
 		}
-		return (null == googleCredential) ? null : googleCredential.createScoped(Collections.singleton("https://www.googleapis.com/auth/calendar.readonly"));
+		return googleCredential.createScoped(Collections.singleton("https://www.googleapis.com/auth/calendar.readonly"));
 	}
 
 	public static GoogleCredential getCredential(File credentialsFile) {

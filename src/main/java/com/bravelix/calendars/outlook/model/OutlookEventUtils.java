@@ -156,8 +156,7 @@ public class OutlookEventUtils {
       String dateTime = date.dateTime;
       // Fractional seconds are dropped.
       dateTime = dateTime.contains(".") ? dateTime.split("\\.")[0] : dateTime;
-      Date parseDate = BravelixDate.parseDate("yyyy'-'MM'-'dd'T'HH':'mm':'ss", dateTime, TimeZone.getInstance("GMT"));
-      return parseDate;
+      return BravelixDate.parseDate("yyyy'-'MM'-'dd'T'HH':'mm':'ss", dateTime, TimeZone.getInstance("GMT"));
     } catch (ParseException ex) {
       BravelixLog.logWarning("Failed to parse Microsoft Graph date: " + date.dateTime);
       return null;

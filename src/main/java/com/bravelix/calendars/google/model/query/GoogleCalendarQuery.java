@@ -22,8 +22,7 @@ public class GoogleCalendarQuery extends AbstractQuery {
 
 	public GoogleCalendarAO getGoogleCalendarForName(String name) {
 		Query query = Query.select().where("NAME = ?", name);
-		BravelixList<GoogleCalendarAO> aos = new BravelixList<GoogleCalendarAO>(runQuery(query));
-		return aos.first();
+		return new BravelixList<GoogleCalendarAO>(runQuery(query)).first();
 	}
 
 	protected GoogleCalendarAO[] runQuery(Query query) {
