@@ -3,6 +3,7 @@ package com.bravelix.calendars.google.plugin;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.calendars.google.model.GoogleCache;
 import com.bravelix.calendars.google.model.GoogleCalendarConnection;
+import com.bravelix.calendars.macros.CalendarEventsBrowserMacro;
 import com.bravelix.calendars.plugin.CalendarPlugin;
 import com.bravelix.calendars.plugin.Event;
 import com.bravelix.calendars.plugin.EventCalendarConnection;
@@ -22,11 +23,11 @@ public class GoogleCalendarPlugin implements CalendarPlugin {
 	public BravelixList<Event> getEvents(MacroDefinition macroDefinition) {
 		String calendarId = MacroParser.getStringParameter(macroDefinition, "calendar-id");
 		EventCalendarConnection calendar = new GoogleCalendarConnection();
-		int maxEvents = 99;
+		int maxEvents = CalendarEventsBrowserMacro.DEFAULT_MAX_EVENTS;
 		if (MacroParser.hasParameter(macroDefinition, "max-events")) {
 			maxEvents = MacroParser.getIntegerParameter(macroDefinition, "max-events");
 		}
-		int maxMonths = 12;
+		int maxMonths = CalendarEventsBrowserMacro.DEFAULT_MAX_MONTHS;
 		if (MacroParser.hasParameter(macroDefinition, "max-months")) {
 			maxMonths = MacroParser.getIntegerParameter(macroDefinition, "max-months");
 		}

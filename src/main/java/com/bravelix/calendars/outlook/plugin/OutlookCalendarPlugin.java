@@ -1,6 +1,7 @@
 package com.bravelix.calendars.outlook.plugin;
 
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
+import com.bravelix.calendars.macros.CalendarEventsBrowserMacro;
 import com.bravelix.calendars.outlook.model.OutlookCache;
 import com.bravelix.calendars.outlook.model.OutlookCalendarConnection;
 import com.bravelix.calendars.plugin.CalendarPlugin;
@@ -19,8 +20,8 @@ public class OutlookCalendarPlugin implements CalendarPlugin {
 	@Override
 	public BravelixList<Event> getEvents(MacroDefinition macro) {
 		String calendarId = MacroParser.getStringParameter(macro, "calendar-id");
-		int maxEvents = 99;
-		int maxMonths = 12;
+		int maxEvents = CalendarEventsBrowserMacro.DEFAULT_MAX_EVENTS;
+		int maxMonths = CalendarEventsBrowserMacro.DEFAULT_MAX_MONTHS;
 		EventCalendarConnection calendar = new OutlookCalendarConnection();
 		if (MacroParser.hasParameter(macro, "max-events")) {
 			maxEvents = MacroParser.getIntegerParameter(macro, "max-events");
