@@ -25,13 +25,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import standin.UnlicensedPluginLicenseManager;
 
-/** One test per job of DESIGN.md's table, through the host's HTTP dispatch. */
+/** One test per job of the plug-in, through the host's HTTP dispatch. */
 @ExtendWith(It.class)
 class JobsTest {
 	static final String GRID = "<table class=\"month\"";
 
 	@Test
-	void job1GoogleEventsInOrderCutToMaxEventsAndAsMonthGrid() throws Exception {
+	void googleEventsInOrderCutToMaxEventsAndAsMonthGrid() throws Exception {
 		String cal = "j1@it.iam.gserviceaccount.com";
 		google(cal, ev("b", "Beta two", null, 2, 9), ev("t", "Today talk", null, 0, 12), ev("c", "Gamma three", null, 3, 9),
 				ev("a", "Alpha one", null, 1, 9), ev("o", "Old one", null, -3, 9), ev("f", "Far one", null, 400, 9));
@@ -60,7 +60,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job2OutlookBrowserRendersTheLoaderWithItsSettings() throws Exception {
+	void outlookBrowserRendersTheLoaderWithItsSettings() throws Exception {
 		outlook("j2a");
 		outlook("j2b");
 		String html = page("J2", macro("outlook-events-browser", "calendar-id", "j2a, j2b", "max-events", "5", "show-legend", "true")).body();
@@ -72,14 +72,14 @@ class JobsTest {
 	}
 
 	@Test
-	void job3OutlookMonthViewRendersTheLoaderAskingForMonths() throws Exception {
+	void outlookMonthViewRendersTheLoaderAskingForMonths() throws Exception {
 		outlook("j3");
 		String html = page("J3", macro("outlook-events-month-view", "calendar-id", "j3", "max-months", "2")).body();
 		assertTrue(html.contains("calendarId: \"j3\", view: \"month\", maxEvents: \"99\", maxMonths: \"2\""), html);
 	}
 
 	@Test
-	void job4LoadsOutlookEventsFilteredCutAndOrderedAcrossCalendars() throws Exception {
+	void loadsOutlookEventsFilteredCutAndOrderedAcrossCalendars() throws Exception {
 		outlook("j4a", ev("e1", "Standup one", null, 1, 9), ev("e3", "Review", null, 3, 9));
 		outlook("j4b", ev("e2", "Standup two", null, 2, 9), ev("e4", "Lunch", null, 4, 9));
 		String load = CI + "load-outlook-events.action?calendarId=j4a,j4b&maxMonths=2";
@@ -99,7 +99,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job5ViewsOneOutlookEvent() throws Exception {
+	void viewsOneOutlookEvent() throws Exception {
 		outlook("j5", ev("e5", "Board meeting", "Budget talk", 2, 10)
 				.put("attendees", new JSONArray().put(new JSONObject().put("name", "Ann Lee").put("address", "ann@x.example"))));
 		String html = ADMIN.get(CI + "view-outlook-event.action?calendarId=j5&id=e5").body();
@@ -108,7 +108,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job6DownloadsAnOutlookEventAsIcs() throws Exception {
+	void downloadsAnOutlookEventAsIcs() throws Exception {
 		outlook("j6", ev("e6", "Sprint demo", "Show and tell", 2, 10));
 		HttpResponse<String> ics = ADMIN.get(CI + "download-outlook-event.action?calendarId=j6&id=e6");
 		assertTrue(ics.uri().getPath().matches("/download/temp/.*\\.ics"), ics.uri().toString());
@@ -118,7 +118,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job7AdministersOutlookCredentials() throws Exception {
+	void administersOutlookCredentials() throws Exception {
 		String save = CI + "outlook-credentials-save.action";
 		String list = ADMIN.post(save, "userId", "j7@o.example", "clientId", "app7", "clientSecret", "s7", "tenantId", "t7").body();
 		assertTrue(list.contains("<td>j7@o.example</td><td>app7</td><td>t7</td>"), list);
@@ -131,7 +131,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job8AdministersOutlookCalendars() throws Exception {
+	void administersOutlookCalendars() throws Exception {
 		String list = ADMIN.post(CI + "outlook-calendars-save.action", "name", "Calendar eight", "calendarId", "j8",
 				"credentialId", "cred-j8", "outlookCalendarId", "oc8", "color", "green").body();
 		assertTrue(list.contains("<td>Calendar eight</td><td>j8</td><td>oc8</td>"), list);
@@ -140,7 +140,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job9AdministersGoogleKeys() throws Exception {
+	void administersGoogleKeys() throws Exception {
 		String email = "j9@it.iam.gserviceaccount.com";
 		assertTrue(uploadKey("j9-key.json", email).body().contains("<tr><td>" + email + "</td>"));
 		String check = CI + "google-credentials-check.action?userId=" + email;
@@ -151,7 +151,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job10AdministersGoogleCalendars() throws Exception {
+	void administersGoogleCalendars() throws Exception {
 		String email = "j10@it.iam.gserviceaccount.com";
 		uploadKey(email + ".json", email);
 		String save = CI + "google-calendars-save.action";
@@ -165,7 +165,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job11SetsTheIndexerUser() throws Exception {
+	void setsTheIndexerUser() throws Exception {
 		try {
 			String html = ADMIN.post(CI + "configure-indexer-set-user.action", "username", "user").body();
 			assertTrue(html.contains("name=\"username\" value=\"user\""), html);
@@ -176,7 +176,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job12ClearsBothEventCaches() throws Exception {
+	void clearsBothEventCaches() throws Exception {
 		String cal = "j12@it.iam.gserviceaccount.com", load = CI + "load-outlook-events.action?calendarId=j12&maxEvents=9&maxMonths=1";
 		google(cal, ev("g", "Old google", null, 1, 9));
 		outlook("j12", ev("o", "Old outlook", null, 1, 9));
@@ -191,7 +191,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job13MakesEventSummariesAndDescriptionsSearchable() throws Exception {
+	void makesEventSummariesAndDescriptionsSearchable() throws Exception {
 		String cal = "j13@it.iam.gserviceaccount.com";
 		google(cal, ev("g", "Zephyr summit", "Quokka agenda", 2, 9));
 		outlook("j13", ev("o", "Yonder sync", "Wombat notes", 2, 9));
@@ -205,7 +205,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job14IndexerJobReindexesCalendarPages() throws Exception {
+	void indexerJobReindexesCalendarPages() throws Exception {
 		String cal = "j14@it.iam.gserviceaccount.com";
 		google(cal, ev("g", "Amber kickoff", null, 2, 9));
 		page("J14", macro("google-events-browser", "calendar-id", cal));
@@ -217,7 +217,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job15VelocityBridgeHelpersAsTheMonthGridUsesThem() {
+	void velocityBridgeHelpersAsTheMonthGridUsesThem() {
 		CalendarIntegrationsVelocityBridge ci = new CalendarIntegrationsVelocityBridge();
 		Date afternoon = Date.from(LocalDate.of(2027, 2, 10).atTime(15, 30).atZone(ZoneId.systemDefault()).toInstant());
 		Date first = ci.firstDayOfMonth(afternoon);
