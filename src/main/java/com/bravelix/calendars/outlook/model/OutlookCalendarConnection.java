@@ -89,8 +89,9 @@ public class OutlookCalendarConnection implements EventCalendarConnection {
             Event event = readEvent(calendarId, eventId);
             BravelixFile.writeFileUTF8(icsText(event), icsFile);
         } catch (Exception ex) {
-            BravelixLog.logError("Failed to write .ics file for " + calendarId + " : " + eventId, ex);
-            throw new IllegalStateException("Failed to write .ics file for " + calendarId + " : " + eventId, ex);
+            String message = "Failed to write .ics file for " + calendarId + " : " + eventId;
+            BravelixLog.logError(message, ex);
+            throw new IllegalStateException(message, ex);
         }	
     }
 }
